@@ -1,0 +1,9 @@
+package net.sf.ehcache.xplatform;
+
+/**
+ * A null consistency type leaves the choice to the server's default.
+ */
+public enum ConsistencyType {
+  STRONG,
+  EVENTUAL
+}
