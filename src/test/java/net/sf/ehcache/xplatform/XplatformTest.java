@@ -137,6 +137,8 @@ class XplatformTest {
       assertSame(typed, cacheManager.getCache("typed", String.class, String.class));
       assertThrows(IllegalArgumentException.class, () -> cacheManager.getCache("typed", new StringSerializer()));
       assertThrows(IllegalArgumentException.class, () -> cacheManager.getCache("typed", String.class, Integer.class));
+      assertThrows(IllegalArgumentException.class, () -> cacheManager.getCache("unknown", new StringSerializer()));
+      assertThrows(IllegalArgumentException.class, () -> cacheManager.getCache("unknown", String.class, String.class));
     }
   }
 

@@ -53,6 +53,9 @@ public class DefaultCacheManager implements CacheManager {
         if (cacheHolder == null) {
             refreshAllCaches();
             cacheHolder = (CacheHolder<K, V>) allCaches.get(name);
+            if (cacheHolder == null) {
+                throw new IllegalArgumentException("Unknown cache " + name + "!");
+            }
         }
         return cacheHolder.getCache(serializer, client);
     }
@@ -63,6 +66,9 @@ public class DefaultCacheManager implements CacheManager {
         if (cacheHolder == null) {
             refreshAllCaches();
             cacheHolder = (CacheHolder<K, V>) allCaches.get(name);
+            if (cacheHolder == null) {
+                throw new IllegalArgumentException("Unknown cache " + name + "!");
+            }
         }
         return cacheHolder.getCache(keyType, valueType);
     }

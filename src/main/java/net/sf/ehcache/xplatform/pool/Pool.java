@@ -112,13 +112,13 @@ public class Pool<T> {
   private class Recallable {
     private volatile T t;
 
-    private T remove() {
+    private synchronized T remove() {
       T tmp = t;
       t = null;
       return tmp;
     }
 
-    private void set(T t) throws InterruptedException {
+    private synchronized void set(T t) throws InterruptedException {
       if (recall) {
         availableItems.put(t);
       } else if (this.t != null) {
