@@ -33,7 +33,6 @@ public class DefaultCacheManager implements CacheManager {
 
     private void refreshAllCaches() {
         try {
-            Iface client = this.client;
             Map<String, Integer> cacheHandlers = client.allCaches();
             for (Map.Entry<String, Integer> cacheHandler : cacheHandlers.entrySet()) {
                 CacheHolder<?, ?> cacheHolder = allCaches.get(cacheHandler.getKey());

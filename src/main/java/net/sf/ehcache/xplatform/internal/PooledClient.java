@@ -240,8 +240,7 @@ public final class PooledClient implements Iface {
 
     private Iface lease() {
         try {
-            Iface client = pool.lease();
-            return client;
+            return pool.lease();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             throw new IllegalStateException("We've got interrupted", e);
