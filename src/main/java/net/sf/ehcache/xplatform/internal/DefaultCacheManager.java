@@ -33,13 +33,13 @@ public class DefaultCacheManager implements CacheManager {
 
     private void refreshAllCaches() {
         try {
-            Map<String, Integer> cacheHandlers = client.allCaches();
-            for (Map.Entry<String, Integer> cacheHandler : cacheHandlers.entrySet()) {
-                CacheHolder<?, ?> cacheHolder = allCaches.get(cacheHandler.getKey());
-                if (cacheHolder != null && cacheHolder.getHandle() != cacheHandler.getValue()) {
-                    allCaches.remove(cacheHandler.getKey(), cacheHolder);
+            Map<String, Integer> cacheHandles = client.allCaches();
+            for (Map.Entry<String, Integer> cacheHandle : cacheHandles.entrySet()) {
+                CacheHolder<?, ?> cacheHolder = allCaches.get(cacheHandle.getKey());
+                if (cacheHolder != null && cacheHolder.getHandle() != cacheHandle.getValue()) {
+                    allCaches.remove(cacheHandle.getKey(), cacheHolder);
                 }
-                allCaches.putIfAbsent(cacheHandler.getKey(), new CacheHolder(cacheHandler.getValue(), null, null));
+                allCaches.putIfAbsent(cacheHandle.getKey(), new CacheHolder(cacheHandle.getValue(), null, null));
             }
         } catch (TException e) {
             throw new RuntimeException(e);
